@@ -64,6 +64,11 @@ public class HotFix {
         return hotFix;
     }
 
+    public HotFix setUrl(String url) {
+        this.url = url;
+        return hotFix;
+    }
+
     public HotFix setTestMode(boolean testMode) {
         this.isTestMode = testMode;
         return hotFix;
