@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -128,11 +129,7 @@ public class HotFixTest {
         Recorder first = new Recorder();
         HotFix.getInstance().setUrl(base).setOnFixListener(first).init(context, "demo");
         assertTrue(first.loaded.await(10, SECONDS));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (ACache.get(context, "hotfix").getSerializable("hotfix_patchs") == null) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        await("the patch list stored", () -> ACache.get(context, "hotfix").getSerializable("hotfix_patchs") != null);
         publish("index", ui, entry("1.0_fx_1", "", zip("1.0_fx_1", "fx")));
         Recorder second = new Recorder();
 
@@ -198,9 +195,13 @@ public class HotFixTest {
     }
 
     private void awaitRequest(String path) throws InterruptedException {
+        await(path + " requested", () -> requests.contains(path));
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!requests.contains(path)) {
-            assertTrue(path + " not requested", System.currentTimeMillis() < deadline);
+        while (!done.getAsBoolean()) {
+            assertTrue("not " + what + " within 10 s", System.currentTimeMillis() < deadline);
             Thread.sleep(20);
         }
     }
