@@ -195,7 +195,7 @@ public class ConditionUtil {
                         return success;
                     }
                 } catch (Exception e) {
-                    return success;
+                    continue;
                 }
             } else {
                 try {
@@ -204,7 +204,7 @@ public class ConditionUtil {
                         return success;
                     }
                 } catch (Exception e) {
-                    return success;
+                    continue;
                 }
             }
         }

@@ -162,6 +162,8 @@ public class FileUtil {
         try {
             URL url = new URL(urlStr);
             urlConn = (HttpURLConnection) url.openConnection();
+            urlConn.setReadTimeout(5000);//设置读取超时
+            urlConn.setConnectTimeout(5000);//设置超时
             inputStream = urlConn.getInputStream();
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,6 +189,9 @@ public class FileUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (file != null) {
+                file.delete();
+            }
         } finally {
             if (output != null) {
                 try {

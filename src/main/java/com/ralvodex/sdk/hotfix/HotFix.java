@@ -39,7 +39,7 @@ public class HotFix {
 
     private ArrayList<Patch> patchs = null;
 
-    private String url = "http://cdn.example/res/1/";
+    private String url = "https://cdn.example/res/1/";
 
     private String patchName = "patch";
 
@@ -308,6 +308,9 @@ public class HotFix {
                             }
                             try {
                                 String fileName = patch.res_id + ".zip";
+                                if (!isInPatchDir(new File(patchDir, fileName))) {
+                                    continue;
+                                }
                                 String urlPatch = url + "/" + fileName;
                                 String zipPath = FileUtil.downFile(urlPatch, patchDir.getAbsolutePath() + "/", fileName);
                                 File zipFile = new File(zipPath);
@@ -323,6 +326,9 @@ public class HotFix {
                                         filePath = patchDir.getAbsolutePath() + "/" + patch.res_id + "/";
                                     }
                                     File destFile = new File(filePath);
+                                    if (!isInPatchDir(destFile)) {
+                                        continue;
+                                    }
                                     if (destFile.exists()) {
                                         FileUtil.deleteDir(destFile);
                                     }
@@ -361,7 +367,13 @@ public class HotFix {
                             Log.d(TAG, "onLoaded");
                         }
                         mOnFixListener.onLoaded(tempPatchs);
-                        aCache.putSerializable(HOTFIX_PATCHS, tempPatchs);
+                        ArrayList<Patch> storedPatchs = new ArrayList<Patch>();
+                        if (oldPatchs != null) {
+                            storedPatchs.addAll(oldPatchs);
+                        }
+                        storedPatchs.addAll(tempPatchs);
+                        oldPatchs = storedPatchs;
+                        aCache.putSerializable(HOTFIX_PATCHS, storedPatchs);
                     }
 
                 }
@@ -369,6 +381,10 @@ public class HotFix {
 
         }
 
+    }
+
+    private boolean isInPatchDir(File file) throws IOException {
+        return file.getCanonicalPath().startsWith(patchDir.getCanonicalPath() + File.separator);
     }
 
     private static boolean matchesSha1(File file, String expected) throws IOException {

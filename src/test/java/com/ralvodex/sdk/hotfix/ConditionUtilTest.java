@@ -53,4 +53,11 @@ public class ConditionUtilTest {
         assertFalse(ConditionUtil.check("net_in:wifi,mobile"));
         assertTrue(ConditionUtil.check("net_out:wifi"));
     }
+
+    @Test
+    public void unparsableNumbersAndOpenRangesMatchNothing() {
+        assertFalse(ConditionUtil.check("vcode_in:abc"));
+        assertFalse(ConditionUtil.check("level_in:x,8"));
+        assertTrue(ConditionUtil.check("oscode_out:21-"));
+    }
 }

@@ -139,6 +139,10 @@ public class HotFixTest {
         assertTrue(second.loaded.await(10, SECONDS));
         assertEquals(List.of("1.0_fx_1"), ids(second.loadedList));
         assertEquals(1, Collections.frequency(requests, CDN + "1.0_ui_2.zip"));
+        await("both updates' patches stored", () -> ((List<?>) ACache.get(context, "hotfix").getSerializable("hotfix_patchs")).size() == 2);
+        Recorder third = new Recorder();
+        HotFix.getInstance().setUrl(base).setOnFixListener(third).init(context, "demo");
+        assertEquals(List.of("1.0_fx_1", "1.0_ui_2"), ids(third.local));
     }
 
     @Test
