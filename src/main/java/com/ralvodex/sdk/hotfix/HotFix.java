@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -91,16 +90,14 @@ public class HotFix {
     }
 
     public HotFix removeLocalResourcesOfVersion(String version) {
-        String filePath;
-        filePath = patchDir.getAbsolutePath() + "/" + version;
+        String filePath = patchDir.getAbsolutePath() + "/" + version;
         File file = new File(filePath);
         FileUtil.deleteDir(file);
         return hotFix;
     }
 
     public HotFix removeAllLocalResources() {
-        String filePath;
-        filePath = patchDir.getAbsolutePath() + "/";
+        String filePath = patchDir.getAbsolutePath() + "/";
         File file = new File(filePath);
         FileUtil.deleteDir(file);
         return hotFix;
@@ -226,8 +223,7 @@ public class HotFix {
             }
             HashMap<String, Patch> patchMap = new HashMap<String, Patch>();
             for (Patch item : patchs) {
-                String app_v;
-                app_v = "";
+                String app_v = "";
                 String[] array = item.res_id.split("_");
                 if (array != null && array.length == 3) {
                     app_v = array[0];
@@ -252,8 +248,7 @@ public class HotFix {
             if (isTestMode) {
                 Log.d(TAG, "filterPatch  map size=" + patchMap.size());
             }
-            Collection<Patch> patchCollection = patchMap.values();
-            ArrayList<Patch> patchList = new ArrayList<Patch>(patchCollection);
+            ArrayList<Patch> patchList = new ArrayList<Patch>(patchMap.values());
             for (int i = 0; i < patchList.size(); ) {
                 Patch patch = patchList.get(i);
                 if (!ConditionUtil.check(patch.condition)) {
@@ -299,7 +294,7 @@ public class HotFix {
                                         break;
                                     }
                                 }
-                                if (next == true) {
+                                if (next) {
                                     continue;
                                 }
                             }
