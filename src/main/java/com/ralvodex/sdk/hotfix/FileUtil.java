@@ -25,22 +25,22 @@ public class FileUtil {
      * 解压.
      *
      * @param fileZip zip文件
-     * @param descDir 输出路径
+     * @param destDir 输出路径
      */
-    public static void unzipFiles(File fileZip, String descDir)
+    public static void unzipFiles(File fileZip, String destDir)
             throws IOException {
-        if (!descDir.endsWith("/")) {
-            descDir += "/";
+        if (!destDir.endsWith("/")) {
+            destDir += "/";
         }
 
         int readedBytes;
         ZipEntry currentZipEntry = null;
 
         ZipInputStream zipInput = new ZipInputStream(new FileInputStream(fileZip));
-        String destPath = new File(descDir).getCanonicalPath() + File.separator;
+        String destPath = new File(destDir).getCanonicalPath() + File.separator;
         while ((currentZipEntry = zipInput.getNextEntry()) != null) {
             String fileName = currentZipEntry.getName();
-            File tempFile = new File(descDir + fileName);
+            File tempFile = new File(destDir + fileName);
             // 跳过解压目录之外的条目
             if (!tempFile.getCanonicalPath().startsWith(destPath)) {
                 continue;
@@ -210,11 +210,10 @@ public class FileUtil {
     }
 
     private static void makeDirs(String filePath) {
-        String folderName = filePath;
-        if (TextUtils.isEmpty(folderName)) {
+        if (TextUtils.isEmpty(filePath)) {
             return;
         }
-        java.io.File folder = new java.io.File(folderName);
+        File folder = new File(filePath);
         if (!folder.exists()) {
             folder.mkdirs();
         } else if (folder.isFile()) {
