@@ -60,80 +60,74 @@ public class ConditionUtil {
     /**
      * 基础过滤
      */
-    private static boolean base(Map<String, String> jsonObject) {
-        return vcode(jsonObject) && oscode(jsonObject)
-                && language(jsonObject) && net(jsonObject) && level(jsonObject) && devicemodel(jsonObject);
+    private static boolean base(Map<String, String> conditionMap) {
+        return vcode(conditionMap) && oscode(conditionMap)
+                && language(conditionMap) && net(conditionMap) && level(conditionMap) && devicemodel(conditionMap);
     }
 
     /**
      * 是否在热更的版本范围之内
      */
-    private static boolean vcode(Map<String, String> jsonObject) {
-        if (jsonObject.containsKey("vcode_in") || jsonObject.containsKey("vcode_out")) {
-            int vcode = Constant.vcode;
-            return intType(jsonObject, "vcode", vcode);
+    private static boolean vcode(Map<String, String> conditionMap) {
+        if (conditionMap.containsKey("vcode_in") || conditionMap.containsKey("vcode_out")) {
+            return intType(conditionMap, "vcode", Constant.vcode);
         }
         return true;
     }
 
-    private static boolean oscode(Map<String, String> jsonObject) {
-        if (jsonObject.containsKey("oscode_in") || jsonObject.containsKey("oscode_out")) {
-            int oscode = Constant.oscode;
-            return intType(jsonObject, "oscode", oscode);
+    private static boolean oscode(Map<String, String> conditionMap) {
+        if (conditionMap.containsKey("oscode_in") || conditionMap.containsKey("oscode_out")) {
+            return intType(conditionMap, "oscode", Constant.oscode);
         }
         return true;
     }
 
-    private static boolean devicemodel(Map<String, String> jsonObject) {
-        if (jsonObject.containsKey("devicemodel_in") || jsonObject.containsKey("devicemodel_out")) {
-            String devicemodel = Constant.devicemodel;
-            return stringType(jsonObject, "devicemodel", devicemodel);
+    private static boolean devicemodel(Map<String, String> conditionMap) {
+        if (conditionMap.containsKey("devicemodel_in") || conditionMap.containsKey("devicemodel_out")) {
+            return stringType(conditionMap, "devicemodel", Constant.devicemodel);
         }
         return true;
     }
 
-    private static boolean language(Map<String, String> jsonObject) {
-        if (jsonObject.containsKey("language_in") || jsonObject.containsKey("language_out")) {
-            String language = Constant.language;
-            return stringType(jsonObject, "language", language);
+    private static boolean language(Map<String, String> conditionMap) {
+        if (conditionMap.containsKey("language_in") || conditionMap.containsKey("language_out")) {
+            return stringType(conditionMap, "language", Constant.language);
         }
         return true;
     }
 
-    private static boolean net(Map<String, String> jsonObject) {
-        if (jsonObject.containsKey("net_in") || jsonObject.containsKey("net_out")) {
-            String net = Constant.net;
-            return stringType(jsonObject, "net", net);
+    private static boolean net(Map<String, String> conditionMap) {
+        if (conditionMap.containsKey("net_in") || conditionMap.containsKey("net_out")) {
+            return stringType(conditionMap, "net", Constant.net);
         }
         return true;
     }
 
-    private static boolean level(Map<String, String> jsonObject) {
-        if (jsonObject.containsKey("level_in") || jsonObject.containsKey("level_out")) {
-            int level = Constant.gameLevel;
-            return intType(jsonObject, "level", level);
+    private static boolean level(Map<String, String> conditionMap) {
+        if (conditionMap.containsKey("level_in") || conditionMap.containsKey("level_out")) {
+            return intType(conditionMap, "level", Constant.gameLevel);
         }
         return true;
     }
 
-    private static boolean stringType(Map<String, String> jsonObject, String type,
+    private static boolean stringType(Map<String, String> conditionMap, String type,
                                       String checkValue) {
         boolean success = true;
         String key = type + "_in";
-        if (jsonObject.containsKey(key)) {
+        if (conditionMap.containsKey(key)) {
             if (TextUtils.isEmpty(checkValue)) {
                 success = false;
             } else {
-                success = getString(jsonObject, checkValue, key);
+                success = getString(conditionMap, checkValue, key);
             }
         } else {
             key = type + "_out";
             // check out
-            if (jsonObject.containsKey(key)) {
+            if (conditionMap.containsKey(key)) {
                 if (TextUtils.isEmpty(checkValue)) {
                     success = true;
                 } else {
-                    success = !getString(jsonObject, checkValue, key);
+                    success = !getString(conditionMap, checkValue, key);
                 }
             }
         }
@@ -143,9 +137,9 @@ public class ConditionUtil {
     /**
      * 判断当前字符串是否等于 list中的某一个
      */
-    private static boolean getString(Map<String, String> jsonObject, String checkValue, String key) {
+    private static boolean getString(Map<String, String> conditionMap, String checkValue, String key) {
         boolean success = false;
-        String[] stringArray = jsonObject.get(key).split(",");
+        String[] stringArray = conditionMap.get(key).split(",");
         for (String temp : stringArray) {
             if (checkValue.equals(temp)) {
                 success = true;
@@ -158,16 +152,16 @@ public class ConditionUtil {
     /**
      * 默认优先判断 in
      */
-    private static boolean intType(Map<String, String> jsonObject, String type, int checkValue) {
+    private static boolean intType(Map<String, String> conditionMap, String type, int checkValue) {
         boolean success = true;
         String key = type + "_in";
-        if (jsonObject.containsKey(key)) {
-            success = getInt(jsonObject, checkValue, key);
+        if (conditionMap.containsKey(key)) {
+            success = getInt(conditionMap, checkValue, key);
         } else {
             key = type + "_out";
             // check out
-            if (jsonObject.containsKey(key)) {
-                if (getInt(jsonObject, checkValue, key)) { // in
+            if (conditionMap.containsKey(key)) {
+                if (getInt(conditionMap, checkValue, key)) { // in
                     success = false;
                 } else {
                     success = true;
@@ -182,9 +176,8 @@ public class ConditionUtil {
      *
      * @param key        格式 like xxx-xxx also xxx
      */
-    private static boolean getInt(Map<String, String> jsonObject, int checkValue, String key) {
-        boolean success = true;
-        String[] stringArray = jsonObject.get(key).split(",");
+    private static boolean getInt(Map<String, String> conditionMap, int checkValue, String key) {
+        String[] stringArray = conditionMap.get(key).split(",");
         for (String temp : stringArray) {
             if (temp.contains("-")) {
                 String[] splitArray = temp.split("-");
@@ -192,7 +185,7 @@ public class ConditionUtil {
                     int min = Integer.parseInt(splitArray[0]);
                     int max = Integer.parseInt(splitArray[1]);
                     if (checkValue >= min && checkValue <= max) {
-                        return success;
+                        return true;
                     }
                 } catch (Exception e) {
                     continue;
@@ -201,14 +194,13 @@ public class ConditionUtil {
                 try {
                     int value = Integer.parseInt(temp);
                     if (checkValue == value) {
-                        return success;
+                        return true;
                     }
                 } catch (Exception e) {
                     continue;
                 }
             }
         }
-        success = false;
-        return success;
+        return false;
     }
 }
